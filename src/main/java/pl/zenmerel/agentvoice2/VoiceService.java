@@ -1331,7 +1331,7 @@ public class VoiceService extends Service implements RecognitionListener {
     /**
      * Words used in the notification title when the network is fine.
      */
-    private String stateWord() {
+    String stateWord() {
         switch (state) {
             case LISTENING:    return "słucham";
             case PAUSED:       return "zapis wstrzymany";
