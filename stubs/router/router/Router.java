@@ -253,7 +253,8 @@ public class Router {
                 out.put("error", "nieznana sciezka " + route);
         }
         if (askLogs && "GET /v1/poll".equals(route)) {
-            out.put("logs", 1);
+            // dziennik od pierwszego zdarzenia, którego router jeszcze nie ma
+            out.put("logs", clientLog.isEmpty() ? 1 : clientLog.get(clientLog.size() - 1).getLong("id") + 1);
             askLogs = false;
         }
         res.put("status", status);

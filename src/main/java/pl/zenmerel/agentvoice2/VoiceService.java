@@ -883,7 +883,7 @@ public class VoiceService extends Service implements RecognitionListener {
     private void wyslijLog(long od) {
         net.execute(new Runnable() { @Override public void run() {
             // An id of 1 or less sends from the start of the log, at most 500 events.
-            List<Store.Event> zd = store.logSince(od > 1 ? od : 0, 500);
+            List<Store.Event> zd = store.logSince(od > 1 ? od - 1 : 0, 500);
             if (zd.isEmpty()) return;
             JSONArray a = new JSONArray();
             for (Store.Event e : zd) try {
@@ -1310,6 +1310,7 @@ public class VoiceService extends Service implements RecognitionListener {
         // setState switches audio back to media before speech resumes. toggleSpeech pauses before
         // the state change for the same ordering.
         if (cel == State.SPEAKING) { setState(State.SPEAKING); speaker.resume(); }
+        else if (state == State.LISTENING) ensureMic();   // stan został LISTENING, stanął tylko mikrofon
         else setState(State.LISTENING);
         return true;
     }

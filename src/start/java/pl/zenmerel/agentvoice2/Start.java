@@ -6,7 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -25,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -34,7 +39,21 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * -Dtekst wysyłany z ekranu głównego; przez -Dsekundy teksty ekranu drukowane przy każdej zmianie.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Glosnik.class)
 public class Start {
+
+    /** Głośnik telefonu: zapis szumu trwa tyle, ile jego odtwarzanie; długości sygnałów (w próbkach) zapamiętane. */
+    @Implements(AudioTrack.class)
+    public static class Glosnik extends ShadowAudioTrack {
+        static final List<Integer> sygnaly = Collections.synchronizedList(new ArrayList<Integer>());
+
+        @Implementation
+        protected int native_write_short(short[] dane, int od, int ile, int format, boolean czekaj) {
+            if ("earcon".equals(Thread.currentThread().getName())) sygnaly.add(ile);
+            else try { Thread.sleep(ile / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            return ile;
+        }
+    }
 
     @Test public void start() throws Exception {
         usluga();

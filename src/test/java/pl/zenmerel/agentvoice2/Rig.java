@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import router.Router;
 
 /** Wspólne zaplecze testów: router zastępczy w procesie i ustawienia, które do niego prowadzą. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Glosnik.class)
 public abstract class Rig {
     static final String TOKEN = "sekret-testowy";
     static final String KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
@@ -38,6 +40,7 @@ public abstract class Rig {
 
     @Before public void rig() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Start.Glosnik.sygnaly.clear();
         projekt = tmp.newFolder("projekt");
         model = tmp.newFolder("vosk-model-pl");
         new File(model, "am").mkdirs();
