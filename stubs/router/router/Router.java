@@ -46,7 +46,7 @@ public class Router {
     private final File model;
     private int port;
     private File cwd;
-    private HttpServer server;
+    private volatile HttpServer server;
 
     /** Tury odebrane (tekst), w kolejności przyjęcia. */
     public final List<String> turns = Collections.synchronizedList(new ArrayList<String>());
@@ -91,16 +91,18 @@ public class Router {
         this.model = model;
     }
 
-    public synchronized void start() throws IOException {
+    /** Start i stop bez blokady routera: stop czeka na wątek, który może w niej czekać na trasę. */
+    public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         port = server.getAddress().getPort();
         server.createContext("/", this::serve);
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
+    public void stop() {
+        HttpServer s = server;
         server = null;
+        if (s != null) s.stop(0);
     }
 
     public int port() { return port; }

@@ -17,6 +17,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,7 +29,8 @@ import pl.zenmerel.agentvoice2.VoiceService.State;
 
 /** Zadania usługi od ich startu: rozpoznawanie, odpowiedzi routera, telefon, przycisk zestawu, powiadomienie. */
 public class ServiceTest extends Rig {
-    private static final int BLAD = 6720, PRZYCHODZI = 1440, NADAL_PAUZA = 720;   // długości sygnałów w próbkach
+    // długości sygnałów w próbkach
+    private static final int BLAD = 6720, PRZYCHODZI = 1440, NADAL_PAUZA = 720, WYSLANIE_LUB_OFFLINE = 7520;
 
     @Before public void start() {
         usluga();
@@ -168,7 +170,8 @@ public class ServiceTest extends Rig {
         router.stop();
         czekaj("offline z diagnozą", () -> !svc.online() && svc.topStatus("gotowy").equals("Internet: brak"));
         svc.submit("Zapisz raport.", "text");
-        idz(3000);
+        // sygnał wysłania i sygnał braku łączności mają tę samą długość
+        czekaj("sygnał braku łączności", () -> Collections.frequency(Start.Glosnik.sygnaly, WYSLANIE_LUB_OFFLINE) >= 2);
         assertEquals(1, svc.store().pendingCount());
         router.start();
         czekaj("tura dosłana", () -> router.turns.contains("Zapisz raport."));
