@@ -1,6 +1,7 @@
 package pl.zenmerel.agentvoice2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,7 @@ public class RulesTest extends Rig {
         assertEquals("[zrób to|SEND][proszę|null]", czesci("zrób to od bioru proszę", "od", "od bior"));
         assertEquals("[|SEND]", czesci("odbiór", "odbior"));
         assertTrue(Txt.meaningful("to jest"));
-        assertEquals(false, Txt.meaningful("a b, c."));
+        assertFalse(Txt.meaningful("a b, c."));
     }
 
     @Test public void zrodloDzwiekuZeStaregoUstawieniaIKlucz() {
