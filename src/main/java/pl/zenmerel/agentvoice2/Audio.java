@@ -128,6 +128,7 @@ public class Audio {
             @Override
             public void run() {
                 Log.e(Audio.TAG, "mic: TIMEOUT — SCO nie wstalo w " + SCO_TIMEOUT_MS + " ms");
+                am.stopBluetoothSco();   // startBluetoothSco() poszło SETTLE_MS po starcie — oddaję żądanie
                 finish(false);
             }
         };
@@ -156,8 +157,10 @@ public class Audio {
      */
     void media() {
         if (am == null) return;
-        // Unhooks any pending receiver and timeout before the mode is changed back.
+        // Unhooks any pending receiver and timeout before the mode is changed back. An attempt
+        // still waiting is dropped and its SCO request (made or still delayed) given back.
         release();
+        if (waiting) { waiting = false; am.stopBluetoothSco(); }
         if (scoOn) {
             Log.i(Audio.TAG, "media: zwalniam SCO, wracam na A2DP");
             am.setBluetoothScoOn(false);

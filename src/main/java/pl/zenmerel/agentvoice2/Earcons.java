@@ -20,9 +20,10 @@ public class Earcons {
 
     /** głośność szumu w tle */
     private static final float NOISE_GAIN = 0.10f;
-    private AudioTrack noise;
+    private volatile AudioTrack noise;
     /**
-     * Volatile because the noise thread polls it while other threads set and clear it.
+     * Volatile because the noise thread polls it while other threads set and clear it. A noise
+     * thread plays only while its own track is the current one, so a new kind ends the old thread.
      */
     private volatile boolean noiseOn = false;
     /** rodzaj szumu: wait — szum, tool — tykanie, send — pikanie */
@@ -115,7 +116,7 @@ public class Earcons {
         t.play();
 
         Random rnd = new Random();
-        while (noiseOn) {
+        while (noiseOn && noise == t) {
             // klik: krótki wybuch szumu z wykładniczym zanikiem
             int clickMs = 10 + rnd.nextInt(10);
             int n = clickMs * RATE / 1000;
@@ -164,7 +165,7 @@ public class Earcons {
         int gapN = 140 * RATE / 1000;
         short[] gap = new short[gapN];
 
-        while (noiseOn) {
+        while (noiseOn && noise == t) {
             try {
                 t.write(pip, 0, pip.length);
                 if (!noiseOn) break;
@@ -199,7 +200,7 @@ public class Earcons {
         double lp = 0;
         // A one-pole low-pass: lp moves 6% toward each new random sample, which dulls the hiss.
         double k = 0.06, sweep = 0;   // k - współczynnik filtra
-        while (noiseOn) {
+        while (noiseOn && noise == t) {
             for (int i = 0; i < buf.length; i++) {
                 double w = rnd.nextDouble() * 2 - 1;
                 lp += (w - lp) * k;                    // dolnoprzepustowy

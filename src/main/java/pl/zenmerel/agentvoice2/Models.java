@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.ZipEntry;
@@ -66,6 +68,7 @@ public class Models {
         // A sibling of the target directory, so renameTo stays on the same storage.
         File tmp = new File(docelowy.getParentFile(), DIR + ".tmp");
         HttpURLConnection con = null;
+        ZipInputStream zip = null;
         try {
             rmdir(tmp);
             if (!tmp.mkdirs()) {
@@ -80,11 +83,18 @@ public class Models {
                 cb.onDone(false, "serwer: HTTP " + con.getResponseCode());
                 return;
             }
-            // -1 when the server sends no length. done counts unzipped bytes, while total is the
-            // response length.
+            // -1 when the server sends no length. done counts the bytes read from the response, as
+            // total does.
             long total = con.getContentLength();
             long done = 0;
-            ZipInputStream zip = new ZipInputStream(con.getInputStream());
+            final long[] pobrane = {0};
+            zip = new ZipInputStream(new FilterInputStream(con.getInputStream()) {
+                @Override public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n > 0) pobrane[0] += n;
+                    return n;
+                }
+            });
             byte[] buf = new byte[64 * 1024];
             // The trailing separator keeps names such as "vosk-pl.tmpX" from passing the prefix
             // check.
@@ -102,19 +112,19 @@ public class Models {
                     continue;
                 }
                 if (plik.getParentFile() != null) plik.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(plik);
-                int n;
-                while ((n = zip.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                    done += n;
-                    cb.onProgress(done, total);
+                try (FileOutputStream out = new FileOutputStream(plik)) {
+                    int n;
+                    while ((n = zip.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                        done = pobrane[0];
+                        cb.onProgress(done, total);
+                    }
                 }
-                out.close();
                 zip.closeEntry();
             }
             zip.close();
-            // Only am is checked here; present() also requires conf.
-            if (!new File(tmp, "am").isDirectory()) {
+            // The same check as present(): am and conf.
+            if (!complete(tmp)) {
                 rmdir(tmp);
                 cb.onDone(false, "archiwum nie zawiera modelu");
                 return;
@@ -132,6 +142,7 @@ public class Models {
             rmdir(tmp);
             cb.onDone(false, "pobieranie nieudane: " + e.getMessage());
         } finally {
+            if (zip != null) try { zip.close(); } catch (IOException ignored) {}
             if (con != null) con.disconnect();
         }
     }

@@ -80,24 +80,25 @@ public class Speaker {
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String id) {
                 int i = idx(id);
+                long[] starty = startedAt;   // say()/stop() podmieniają tablicę na wątku głównym
                 started = true;
                 lastEvent = System.currentTimeMillis();
-                // Only ids of the form "s<index>" update current and startedAt. Other ids just
-                // count as a sign of life.
-                if (i >= 0) { current = i; startedAt[i] = System.currentTimeMillis(); }
+                // Only ids of the form "s<index>" within the current parts update current and
+                // startedAt. Other ids just count as a sign of life.
+                if (i >= 0 && i < starty.length) { current = i; starty[i] = System.currentTimeMillis(); }
             }
             @Override public void onDone(String id) {
                 lastEvent = System.currentTimeMillis();
-                // Koniec wypowiedzi tylko po ostatnim kawałku i nie w trakcie naszego stop().
-                if (stopping) return;
+                // Koniec wypowiedzi tylko po ostatnim kawałku, nie w trakcie naszego stop() ani w pauzie.
+                if (stopping || paused) return;
                 // Intermediate parts only refresh lastEvent. Only the last index ends the
                 // utterance.
                 if (idx(id) == parts.size() - 1) finish();
             }
             @Override public void onError(String id) {
                 // An error on any part ends the whole utterance, and later parts are not waited
-                // for.
-                if (!stopping) finish();
+                // for. An error after a pause's stop is not one.
+                if (!stopping && !paused) finish();
             }
         });
     }

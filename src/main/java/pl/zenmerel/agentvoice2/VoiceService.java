@@ -263,10 +263,11 @@ public class VoiceService extends Service implements RecognitionListener {
         snd.shutdown(); speaker.shutdown(); audio.shutdown();
         if (media != null) media.release();
         releaseWake();
-        // Drops pending polls, pings, reminders and delayed sounds before the executor is shut
+        // Drops pending polls, pings, reminders and delayed sounds before the executors are shut
         // down.
         ui.removeCallbacksAndMessages(null);
         net.shutdownNow();
+        pings.shutdownNow();
         super.onDestroy();
     }
 
@@ -990,8 +991,10 @@ public class VoiceService extends Service implements RecognitionListener {
         if (!cfg.speak() || !speaker.ready()) return;
         setState(State.SPEAKING);
         speaker.say(text, new Speaker.Done() { @Override public void onDone() {
-            // Returns only if nothing changed the state while the message was read.
-            if (state == State.SPEAKING) backToListening();
+            // Returns only if nothing changed the state while the message was read; a reply that
+            // came meanwhile is read first.
+            if (state == State.SPEAKING && !speakQueue.isEmpty()) ui.post(new Runnable() { @Override public void run() { speakNext(); }});
+            else if (state == State.SPEAKING) backToListening();
         }});
     }
 
@@ -1058,6 +1061,7 @@ public class VoiceService extends Service implements RecognitionListener {
                 // powrót do stanu sprzed ogłoszenia, o ile nic go nie zmieniło
                 if (state == State.SPEAKING && battReturnTo != null) {
                     State cel = battReturnTo; battReturnTo = null;
+                    if (!speakQueue.isEmpty()) { speakNext(); return; }   // odpowiedź przyszła w trakcie ogłoszenia
                     if (cel == State.WORKING) quietWorking = true;   // powrót do pracy bez sygnału wysłania
                     setState(cel);
                 }
@@ -1107,7 +1111,7 @@ public class VoiceService extends Service implements RecognitionListener {
                 netLevel = 0;
                 setStatus("łączność wróciła");
                 // Turns queued while offline are sent once the ping succeeds again.
-                drainAll();                                // zaległa kolejka
+                net.execute(new Runnable() { @Override public void run() { drainAll(); }}); // zaległa kolejka, na wątku wysyłki
             }
             pingFails = 0;
             return;

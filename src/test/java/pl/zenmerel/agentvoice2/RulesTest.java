@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 
 /** Reguły, na których stoją zadania: frazy, ustawienia, zapis, podział mowy, odpowiedź, kolejka sterowania. */
 public class RulesTest extends Rig {
@@ -110,5 +119,50 @@ public class RulesTest extends Rig {
         router.start();
         czekaj("dosłane", () -> svc.store().controlPendingCount() == 0);
         assertEquals("dziala", new Proto(cfg).health().body.optString("agent"));
+    }
+
+    private static Set<Thread> watkiSzumu() {
+        Set<Thread> w = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("earcon-noise".equals(t.getName()) && t.isAlive()) w.add(t);
+        return w;
+    }
+
+    @Test public void szumInnegoRodzajuKonczyStaryWatek() throws Exception {
+        Set<Thread> bylo = watkiSzumu();
+        Earcons e = new Earcons();
+        e.noiseStart("send");
+        Thread.sleep(300);
+        e.noiseStart("tool");
+        Thread.sleep(600);
+        Set<Thread> teraz = watkiSzumu();
+        teraz.removeAll(bylo);
+        e.noiseStop();
+        assertEquals(1, teraz.size());
+    }
+
+    /** Żądania SCO: start dodaje, stop odejmuje. */
+    @Implements(AudioManager.class)
+    public static class Sco extends ShadowAudioManager {
+        static int zadania;
+        @Implementation protected void startBluetoothSco() { zadania++; }
+        @Implementation protected void stopBluetoothSco() { zadania--; }
+    }
+
+    @Config(shadows = {Start.Glosnik.class, Sco.class})
+    @Test public void zestawBezPolaczeniaLubPrzerwanyOddajeZadanieSco() {
+        Sco.zadania = 0;
+        Shadows.shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+        List<Boolean> wynik = new ArrayList<>();
+        Audio a = new Audio(app, cfg);
+        a.mic(wynik::add);
+        idz(9000);
+        assertEquals(List.of(false), wynik);
+        assertEquals(0, Sco.zadania);
+        a.mic(wynik::add);
+        idz(1000);
+        a.media();                                        // np. stop w trakcie łączenia
+        idz(9000);
+        assertEquals(0, Sco.zadania);
+        assertEquals(1, wynik.size());
     }
 }

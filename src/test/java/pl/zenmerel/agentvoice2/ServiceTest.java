@@ -218,6 +218,29 @@ public class ServiceTest extends Rig {
         czekaj("powrót do pauzy", () -> svc.state() == State.PAUSED);
     }
 
+    @Test public void odpowiedzWTrakcieKomunikatuLubOgloszeniaBateriiCzytanaPoNim() throws Exception {
+        cfg.setAudioSource(Cfg.AudioSource.TEXT);
+        UtteranceProgressListener mowca = shadowOf(tts()).getUtteranceProgressListener();
+        syntezatorMowiDalej();
+        svc.submit("Jeden krok.", "text");
+        svc.announce("Komunikat.");
+        czekaj("pierwsza odpowiedź czeka", () -> !svc.sending());
+        mowca.onDone("s0");
+        idz(500);
+        assertTrue(shadowOf(tts()).getLastSpokenText().startsWith("Polecenie: Jeden krok."));
+        mowca.onDone("s0");
+        czekaj("bezruch", () -> svc.state() == State.IDLE);
+        app.sendBroadcast(bateria(50));
+        svc.submit("Drugi krok.", "text");
+        app.sendBroadcast(bateria(38));
+        idz(10);
+        assertEquals("Bateria 30 procent.", shadowOf(tts()).getLastSpokenText());
+        czekaj("druga odpowiedź czeka", () -> !svc.sending());
+        mowca.onDone("s0");
+        idz(500);
+        assertTrue(shadowOf(tts()).getLastSpokenText().startsWith("Polecenie: Drugi krok."));
+    }
+
     private static Intent bateria(int procent) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, procent).putExtra(BatteryManager.EXTRA_SCALE, 100);
