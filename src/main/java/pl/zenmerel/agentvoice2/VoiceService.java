@@ -993,8 +993,9 @@ public class VoiceService extends Service implements RecognitionListener {
         speaker.say(text, new Speaker.Done() { @Override public void onDone() {
             // Returns only if nothing changed the state while the message was read; a reply that
             // came meanwhile is read first.
-            if (state == State.SPEAKING && !speakQueue.isEmpty()) ui.post(new Runnable() { @Override public void run() { speakNext(); }});
-            else if (state == State.SPEAKING) backToListening();
+            if (state != State.SPEAKING) return;
+            if (!speakQueue.isEmpty()) ui.post(new Runnable() { @Override public void run() { speakNext(); }});
+            else backToListening();
         }});
     }
 
