@@ -193,7 +193,7 @@ public class VoiceService extends Service implements RecognitionListener {
                     battInitialized = true;
                     return;
                 }
-                battleryMaybeAnnounce();
+                batteryMaybeAnnounce();
             }});
         }
     };
@@ -352,7 +352,7 @@ public class VoiceService extends Service implements RecognitionListener {
         // Posted rather than called, so the announcement's own setState(SPEAKING) does not run
         // inside the state change still in progress.
         if (to == State.WORKING || to == State.PAUSED) {
-            ui.post(new Runnable() { @Override public void run() { battleryMaybeAnnounce(); }});
+            ui.post(new Runnable() { @Override public void run() { batteryMaybeAnnounce(); }});
         }
         changed();
     }
@@ -1040,7 +1040,7 @@ public class VoiceService extends Service implements RecognitionListener {
     private static int battGrid(int pct) { int s = battStep(pct); return (pct / s) * s; }
 
     /** Ogłasza poziom baterii przy zmianie progu — tylko w WORKING/PAUSED i gdy nic nie czeka na czytanie. */
-    private void battleryMaybeAnnounce() {
+    private void batteryMaybeAnnounce() {
         if (!battInitialized) return;
         if (state != State.WORKING && state != State.PAUSED) return;
         // The threshold is not recorded here, so the announcement still happens on a later call
@@ -1129,8 +1129,8 @@ public class VoiceService extends Service implements RecognitionListener {
         long now = System.currentTimeMillis();
         // The offline sound plays only when something is active or queued, and at most once per
         // OFFLINE_ALARM_MS (20 s).
-        boolean czekoToWysylac = (state != State.IDLE) || store.pendingCount() > 0;
-        if (czekoToWysylac && now - lastOfflineAlarm > OFFLINE_ALARM_MS) {
+        boolean jestCoWysylac = (state != State.IDLE) || store.pendingCount() > 0;
+        if (jestCoWysylac && now - lastOfflineAlarm > OFFLINE_ALARM_MS) {
             lastOfflineAlarm = now;
             snd.offline();
         }
@@ -1351,7 +1351,7 @@ public class VoiceService extends Service implements RecognitionListener {
     private PendingIntent serviceIntent(String action, int code) {
         Intent i = new Intent(this, VoiceService.class).setAction(action);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) flags |= 0x04000000;   // FLAG_IMMUTABLE
+        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getService(this, code, i, flags);
     }
 
@@ -1377,8 +1377,7 @@ public class VoiceService extends Service implements RecognitionListener {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CH_ID) : new Notification.Builder(this);
         // tytuł = stan serwera i agenta; treść = zużycie, a gdy go brak — status
-        String tailHose = topStatus(stateWord());
-        b.setContentTitle("Agent Voice — " + tailHose)
+        b.setContentTitle("Agent Voice — " + topStatus(stateWord()))
           .setContentText(usageLine.isEmpty() ? status : usageLine)
           .setStyle(new Notification.BigTextStyle().bigText(usageLine.isEmpty() ? status : usageLine))
           .setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentIntent(open).setOngoing(true)
