@@ -57,14 +57,14 @@ public class Przerwanie {
                     cb.diag("onAudioFocusChange zmiana=" + zmiana);
                     switch (zmiana) {
                         case AudioManager.AUDIOFOCUS_GAIN:
-                            Log.i("agentvoice", "przerwanie: fokus odzyskany");
+                            Log.i(Audio.TAG, "przerwanie: fokus odzyskany");
                             bezFokusu = false;
                             sprobujZwolnic();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                            Log.i("agentvoice", "przerwanie: utrata fokusu " + zmiana);
+                            Log.i(Audio.TAG, "przerwanie: utrata fokusu " + zmiana);
                             bezFokusu = true;
                             zatrzymaj();
                             break;
@@ -93,7 +93,7 @@ public class Przerwanie {
             // GAIN (nie transient): prosimy o fokus na czas nieokreślony.
             int r = am.requestAudioFocus(focusWatch, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
-            Log.i("agentvoice", "przerwanie: fokus zadany, wynik=" + r);
+            Log.i(Audio.TAG, "przerwanie: fokus zadany, wynik=" + r);
             // The request result is only logged, and the flag is reset either way.
             bezFokusu = false;
         }
@@ -114,7 +114,7 @@ public class Przerwanie {
         if (ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Bez zgody polegamy na samym fokusie.
-            Log.i("agentvoice", "przerwanie: brak zgody na stan telefonu \u2014 sam fokus");
+            Log.i(Audio.TAG, "przerwanie: brak zgody na stan telefonu \u2014 sam fokus");
             return;
         }
         try {
@@ -129,7 +129,7 @@ public class Przerwanie {
                     boolean bylo = rozmowa;
                     // Ringing and off-hook both count as a call. Only IDLE ends it.
                     rozmowa = (stan != TelephonyManager.CALL_STATE_IDLE);
-                    Log.i("agentvoice", "przerwanie: stan telefonu=" + stan);
+                    Log.i(Audio.TAG, "przerwanie: stan telefonu=" + stan);
                     if (rozmowa && !bylo) {
                         zatrzymaj();          // zadzwonili → cichniemy
                     } else if (!rozmowa && bylo) {
@@ -139,7 +139,7 @@ public class Przerwanie {
             };
             tm.listen(callWatch, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
-            Log.w("agentvoice", "przerwanie: nas\u0142uch stanu telefonu niedost\u0119pny", e);
+            Log.w(Audio.TAG, "przerwanie: nas\u0142uch stanu telefonu niedost\u0119pny", e);
             // tm is nulled so that stopTelefon skips unregistering a listener that was never
             // registered.
             tm = null;

@@ -215,13 +215,13 @@ public class Speaker {
                 if (!started && teraz - lastEvent > START_TIMEOUT_MS) {
                     if (retries < MAX_RETRIES) {
                         retries++;
-                        Log.w("agentvoice", "TTS: nie ruszylo, ponawiam (" + retries + "/" + MAX_RETRIES + ")");
+                        Log.w(Audio.TAG, "TTS: nie ruszylo, ponawiam (" + retries + "/" + MAX_RETRIES + ")");
                         rescue("brak startu \u2014 ponowienie " + retries + "/" + MAX_RETRIES);
                         // speakFrom restarts the watcher with a fresh task, so this task returns
                         // without reposting.
                         speakFrom(from);
                     } else {
-                        Log.e("agentvoice", "TTS: nie ruszylo mimo ponowien, domykam");
+                        Log.e(Audio.TAG, "TTS: nie ruszylo mimo ponowien, domykam");
                         rescue("brak startu \u2014 poddaj\u0119 si\u0119");
                         finish();
                     }
@@ -231,7 +231,7 @@ public class Speaker {
                 // s of silence since speech was last seen.
                 if (started && !mowi && teraz - lastEvent > END_SILENCE_MS) {
                     // Syntezator przestał mówić, ale nie zgłosił końca — domykamy sami.
-                    Log.w("agentvoice", "TTS: brak zdarzenia konca, domykam sam");
+                    Log.w(Audio.TAG, "TTS: brak zdarzenia konca, domykam sam");
                     rescue("brak zdarzenia ko\u0144ca");
                     finish();
                     return;

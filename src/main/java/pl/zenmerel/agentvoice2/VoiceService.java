@@ -434,14 +434,14 @@ public class VoiceService extends Service implements RecognitionListener {
 
     private void ensureMic() {
         if (model == null) {
-            Log.w("agentvoice", "ensureMic: model jeszcze nie gotowy");
+            Log.w(Audio.TAG, "ensureMic: model jeszcze nie gotowy");
             setStatus("model jeszcze się rozpakowuje");
             return;
         }
         // A recognizer that is already running on a live SCO link is kept. Without this check, a
         // second call would tear it down and start a new one.
         if (speech != null && audio.scoStillUp()) {
-            Log.i("agentvoice", "ensureMic: nasluch juz stoi na SCO");   // guard przeciw podwojnemu startowi
+            Log.i(Audio.TAG, "ensureMic: nasluch juz stoi na SCO");   // guard przeciw podwojnemu startowi
             return;
         }
         stopListening();
@@ -450,7 +450,7 @@ public class VoiceService extends Service implements RecognitionListener {
         // Nasłuch rusza dopiero, gdy tor mikrofonu jest gotowy.
         audio.mic(new Audio.Ready() {
             @Override public void onReady(boolean ok) {
-                Log.i("agentvoice", "ensureMic: SCO ready=" + ok + ", proba=" + micTry);
+                Log.i(Audio.TAG, "ensureMic: SCO ready=" + ok + ", proba=" + micTry);
                 zdarzenie("start-nasluch", "sco-ready ok=" + ok + " proba=" + micTry);
                 if (ok) {
                     micTry = 0;
@@ -479,10 +479,10 @@ public class VoiceService extends Service implements RecognitionListener {
             Recognizer rec = new Recognizer(model, SAMPLE_RATE);
             speech = new SpeechService(rec, SAMPLE_RATE);
             speech.startListening(this);
-            Log.i("agentvoice", "startVosk: nasluch ruszyl, tor=" + audio.info());
+            Log.i(Audio.TAG, "startVosk: nasluch ruszyl, tor=" + audio.info());
             setStatus("");
         } catch (IOException e) {
-            Log.e("agentvoice", "startVosk: BLAD " + e.getMessage(), e);
+            Log.e(Audio.TAG, "startVosk: BLAD " + e.getMessage(), e);
             setStatus("mikrofon: " + e.getMessage());
             snd.error();
         }
@@ -498,7 +498,7 @@ public class VoiceService extends Service implements RecognitionListener {
     /** Otwiera model mowy w tle; po otwarciu podejmuje nasłuch, jeśli czeka. */
     void loadModel() {
         if (!Models.present(this)) {
-            Log.w("agentvoice", "model: brak w " + Models.dir(this));
+            Log.w(Audio.TAG, "model: brak w " + Models.dir(this));
             setStatus("BRAK MODELU mowy — pobierz w ustawieniach");
             return;
         }
@@ -512,13 +512,13 @@ public class VoiceService extends Service implements RecognitionListener {
                     // A listen request made before the model was open is picked up here once it is
                     // ready.
                     if ((state == State.LISTENING || state == State.PAUSED) && speech == null) {
-                        Log.i("agentvoice", "model gotowy — podejmuje nasluch");
+                        Log.i(Audio.TAG, "model gotowy — podejmuje nasluch");
                         micTry = 0;
                         ensureMic();
                     }
                 }});
             } catch (final Exception e) {
-                Log.e("agentvoice", "model: nie otwarto", e);
+                Log.e(Audio.TAG, "model: nie otwarto", e);
                 final String msg = e.getMessage();
                 ui.post(new Runnable() { @Override public void run() { setStatus("model: " + msg); }});
             }
@@ -533,7 +533,7 @@ public class VoiceService extends Service implements RecognitionListener {
         if (state != State.LISTENING && state != State.PAUSED) return;   // po stop() resztki nie wchodzą w bufor
         String t = textOf(hypothesis);
         if (t.isEmpty()) return;
-        Log.i("agentvoice", "onResult: \"" + t + "\"");
+        Log.i(Audio.TAG, "onResult: \"" + t + "\"");
         handle(t);
     }
 
@@ -608,7 +608,7 @@ public class VoiceService extends Service implements RecognitionListener {
 
     /** Przycisk „Wyczyść” — kasuje bufor rozpoznania. */
     void clearBuffer() {
-        Log.i("agentvoice", "clearBuffer: kasuje " + utterance.length() + " znakow");
+        Log.i(Audio.TAG, "clearBuffer: kasuje " + utterance.length() + " znakow");
         utterance.setLength(0);
         partial = "";
         // The recognizer is reset as well, so words half-spoken at the moment of clearing do not
@@ -876,7 +876,7 @@ public class VoiceService extends Service implements RecognitionListener {
 
     /** Zdarzenie: do logcata i do dziennika w Store (serwer może go zamówić). */
     void zdarzenie(String tag, String msg) {
-        Log.i("agentvoice", tag + ": " + msg);
+        Log.i(Audio.TAG, tag + ": " + msg);
         store.log(tag, msg);
     }
 
@@ -973,7 +973,7 @@ public class VoiceService extends Service implements RecognitionListener {
         else wrocDo = null;     // IDLE / WORKING — nic do wznowienia
         stopListening(); snd.noiseStop(); audio.media();
         setStatus("przerwane — rozmowa telefoniczna");
-        Log.i("agentvoice", "przerwanie: wstrzymano, wrocic do " + wrocDo);
+        Log.i(Audio.TAG, "przerwanie: wstrzymano, wrocic do " + wrocDo);
     }
 
     private void gotowyDoPowrotu() {
