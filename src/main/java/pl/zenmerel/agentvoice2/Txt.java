@@ -43,7 +43,7 @@ public class Txt {
         return null;
     }
 
-    private static boolean hit(String word, java.util.List<String> triggers, boolean multiword) {
+    private static boolean hit(String word, List<String> triggers, boolean multiword) {
         for (String t : triggers)
             if (t.contains(" ") == multiword && isForm(word, t)) return true;
         return false;
@@ -53,8 +53,8 @@ public class Txt {
     private static final int MAX_KONCOWKA = 1;
 
     /** Rozbicie dyktatu na części i polecenia. Każde polecenie zamyka bieżącą część. */
-    static java.util.List<Part> parse(String text, Cmds cmds) {
-        java.util.List<Part> out = new ArrayList<>();
+    static List<Part> parse(String text, Cmds cmds) {
+        List<Part> out = new ArrayList<>();
         if (text == null || text.trim().isEmpty()) return out;
         String[] words = text.trim().split("\\s+");
         StringBuilder cur = new StringBuilder();

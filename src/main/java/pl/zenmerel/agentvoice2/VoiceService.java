@@ -236,8 +236,8 @@ public class VoiceService extends Service implements RecognitionListener {
         startPing();
         startUsage();
         refreshAccountOnce();
-        registerReceiver(battReceiver, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
-        registerReceiver(mediaBtnRaw, new android.content.IntentFilter(android.content.Intent.ACTION_MEDIA_BUTTON));
+        registerReceiver(battReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(mediaBtnRaw, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
         // Turns and controls queued before the last shutdown are sent on start.
         net.execute(new Runnable() { @Override public void run() { drainAll(); }}); // zaległa kolejka z poprzedniego uruchomienia
     }
@@ -564,8 +564,7 @@ public class VoiceService extends Service implements RecognitionListener {
         // same result are part of the sent turn.
         for (Txt.Part p : Txt.parse(text, cfg.cmds())) {
             if (state == State.LISTENING) {
-                if (p.text.isEmpty()) { /* nic */ }
-                else {
+                if (!p.text.isEmpty()) {
                     if (utterance.length() > 0) utterance.append(' ');
                     utterance.append(p.text);
                 }
@@ -594,7 +593,7 @@ public class VoiceService extends Service implements RecognitionListener {
     /** Kolejkuje turę do wysłania (głos albo tekst z ekranu) i od razu próbuje ją doręczyć. */
     void submit(String t, String kanal) {
         if (!Txt.meaningful(t)) return;
-        String msgId = java.util.UUID.randomUUID().toString();
+        String msgId = UUID.randomUUID().toString();
         store.queue(msgId, t, kanal);
         sendingMsgId = msgId;
         sendingText = t;
@@ -635,7 +634,7 @@ public class VoiceService extends Service implements RecognitionListener {
      * consumeControlResult().
      */
     String submitControl(String type, JSONObject payload) {
-        String msgId = java.util.UUID.randomUUID().toString();
+        String msgId = UUID.randomUUID().toString();
         // A missing payload is stored as an empty JSON object.
         store.queueControl(msgId, type, payload == null ? "{}" : payload.toString());
         changed();
