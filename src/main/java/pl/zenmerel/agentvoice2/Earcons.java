@@ -49,7 +49,7 @@ public class Earcons {
     }
 
     void waiting() {
-        tone(820, 60, 0.35f);
+        tone(820, 60, GAIN);
     }
 
     void tap() { tone(1200, 35, 0.245f); }
@@ -65,7 +65,7 @@ public class Earcons {
 
     /** przyszła odpowiedź */
     void incoming() {
-        tone(1320, 90, 0.35f);
+        tone(1320, 90, GAIN);
     }
 
     void finished() {

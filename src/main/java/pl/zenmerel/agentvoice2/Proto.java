@@ -44,7 +44,7 @@ public class Proto {
 
     /** Wersja aplikacji wysyłana w polu "app". */
     static String version() {
-        return "r1252M (2026-09-06 11:49)";
+        return "r" + BuildConfig.SVN_REV + " (" + BuildConfig.BUILT_AT + ")";
     }
 
     /** GET /v1/poll?ack=N — odbiór nowych zdarzeń po potwierdzonym numerze. */
