@@ -83,10 +83,9 @@ public class Models {
                 cb.onDone(false, "serwer: HTTP " + con.getResponseCode());
                 return;
             }
-            // -1 when the server sends no length. done counts the bytes read from the response, as
-            // total does.
+            // -1 when the server sends no length. Progress counts the bytes read from the response,
+            // as total does.
             long total = con.getContentLength();
-            long done = 0;
             final long[] pobrane = {0};
             zip = new ZipInputStream(new FilterInputStream(con.getInputStream()) {
                 @Override public int read(byte[] b, int off, int len) throws IOException {
@@ -102,9 +101,9 @@ public class Models {
             ZipEntry e;
             while ((e = zip.getNextEntry()) != null) {
                 // pierwszy składnik ścieżki to katalog nadrzędny archiwum — obcinamy go
-                String siedzenie = strip(e.getName());
-                if (siedzenie.isEmpty()) continue;
-                File plik = new File(tmp, siedzenie);
+                String sciezka = strip(e.getName());
+                if (sciezka.isEmpty()) continue;
+                File plik = new File(tmp, sciezka);
                 // wpisy wychodzące poza katalog tymczasowy pomijamy
                 if (!plik.getCanonicalPath().startsWith(tmpRoot)) continue;
                 if (e.isDirectory()) {
@@ -116,8 +115,7 @@ public class Models {
                     int n;
                     while ((n = zip.read(buf)) > 0) {
                         out.write(buf, 0, n);
-                        done = pobrane[0];
-                        cb.onProgress(done, total);
+                        cb.onProgress(pobrane[0], total);
                     }
                 }
                 zip.closeEntry();
